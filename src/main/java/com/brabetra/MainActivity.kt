@@ -38,7 +38,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkIfSettingsSet() {
         val url = PreferencesManager.getData(PreferencesManager.URL_KEY)
-        if (url == null) {
+        // A dialog re-created with this activity reports to it, and no second one is shown
+        val restored = supportFragmentManager.findFragmentByTag(SettingsDialogFragment.TAG) as SettingsDialogFragment?
+        restored?.data = eventsLiveData
+        if (url == null && restored == null) {
             val dialog = SettingsDialogFragment(eventsLiveData)
             dialog.show(supportFragmentManager, SettingsDialogFragment.TAG)
         }
@@ -65,14 +68,16 @@ class MainActivity : AppCompatActivity() {
             // outer url.
             val loginUrl = url
             myWebView.webViewClient = object : WebViewClient() {
+                var submitted = false
                 // Fills in the stored credentials and submits the login form once a page of the configured site has loaded
                 override fun onPageFinished(view: WebView?, url: String?) {
-                    // Runs after every page load on that host, including the page that follows the
-                    // submit. On a page without these fields, the first lookup throws and the rest
-                    // of the script is skipped.
-                    if (!isConfiguredSite(url, loginUrl)) {
+                    // Runs after the first page load on that host only, so a login form shown again
+                    // after a rejected submit is not submitted again. On a page without these
+                    // fields, the first lookup throws and the rest of the script is skipped.
+                    if (submitted || !isConfiguredSite(url, loginUrl)) {
                         return
                     }
+                    submitted = true
                     view?.loadUrl("javascript:(function(){" +
                             "document.getElementsByName('user[name]')[0].value='" + escapeForJs(username) + "';" +
                             "document.getElementsByName('user[password]')[0].value='" + escapeForJs(password) + "';" +

@@ -62,8 +62,9 @@ class MainActivityTest {
 
     @Test
     fun okStoresSettingsClosesDialogAndLoadsUrl() {
-        val activity = start()
-        val dialog = dialog(activity)!!
+        // The dialog lives through a rotation, and only once
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
+        val dialog = activity.supportFragmentManager.fragments.single() as SettingsDialogFragment
         dialog.fill("https://example.com/login", "ann", "secret")
         dialog.okButton.performClick()
         assertEquals(mapOf(URL_KEY to "https://example.com/login", USERNAME_KEY to "ann", PASSWORD_KEY to "secret"), prefs.all)
@@ -120,12 +121,16 @@ class MainActivityTest {
 
     @Test
     fun pageOfConfiguredSiteRunsLoginScript() {
+        val activity = start("https://example.com/login", "ann", "secret")
         assertEquals("javascript:(function(){" +
                 "document.getElementsByName('user[name]')[0].value='ann';" +
                 "document.getElementsByName('user[password]')[0].value='secret';" +
                 "document.getElementsByName('remember_me')[0].checked=true;" +
                 "document.getElementsByName('commit')[0].click();" +
-                "})()", finish(start("https://example.com/login", "ann", "secret"), "https://example.com/account"))
+                "})()", finish(activity, "https://example.com/account"))
+        // A login page shown again after the submit is not submitted again
+        web(activity).loadUrl("https://example.com/login")
+        assertEquals("https://example.com/login", finish(activity, "https://example.com/login"))
     }
 
     @Test

@@ -15,7 +15,7 @@ import com.brabetra.R
  * Any change posted to data is seen by MainActivity's observer, which reloads the page only on
  * "set".
  */
-class SettingsDialogFragment(var data: MutableLiveData<String>) : DialogFragment() {
+class SettingsDialogFragment(var data: MutableLiveData<String> = MutableLiveData()) : DialogFragment() {
 
     companion object {
         const val TAG = "PurchaseConfirmationDialog"
