@@ -18,7 +18,7 @@ import com.brabetra.R
 class SettingsDialogFragment(var data: MutableLiveData<String> = MutableLiveData()) : DialogFragment() {
 
     companion object {
-        const val TAG = "PurchaseConfirmationDialog"
+        const val TAG = "SettingsDialog"
     }
 
     lateinit var urlText: EditText
