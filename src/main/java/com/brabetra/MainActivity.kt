@@ -42,8 +42,7 @@ class MainActivity : AppCompatActivity() {
         val restored = supportFragmentManager.findFragmentByTag(SettingsDialogFragment.TAG) as SettingsDialogFragment?
         restored?.data = eventsLiveData
         if (url == null && restored == null) {
-            val dialog = SettingsDialogFragment(eventsLiveData)
-            dialog.show(supportFragmentManager, SettingsDialogFragment.TAG)
+            SettingsDialogFragment(eventsLiveData).show(supportFragmentManager, SettingsDialogFragment.TAG)
         }
     }
 
@@ -83,7 +82,7 @@ class MainActivity : AppCompatActivity() {
                             "document.getElementsByName('user[password]')[0].value='" + escapeForJs(password) + "';" +
                             "document.getElementsByName('remember_me')[0].checked=true;" +
                             "document.getElementsByName('commit')[0].click();" +
-                            "})()");
+                            "})()")
                 }
             }
             // The cache is bypassed on every load, so the login page is always fetched fresh.
